@@ -133,7 +133,7 @@ class GameTest {
             int y = Enemies.yPos[index];
             Game.step();
             if (y != Enemies.yPos[index]) { //a normal one, left to escape
-                stepUntil(500, () -> Player.getActiveIndex() == -1);
+                stepUntil(500, () -> Player.getActiveIndex() != index);
                 continue;
             }
             for (int held = 1; held < 10; held++) {
