@@ -85,8 +85,7 @@ public final class Game {
                 // Play starts once the player has landed and the banner pages are done.
                 if (--timer <= 0 && Player.isBannerIdle()) {
                     Player.setIdle();
-                    timer = 0;
-                    mode = PLAYING;
+                    mode = PLAYING; //timer is spent, so the first creature spawns at once
                 }
                 break;
             case PLAYING:
