@@ -95,11 +95,11 @@ public final class Enemies {
     
     public final static void setupLevel(int levelID) {
         for (int i = 0; i < 4; i++) { //frees all slots
-            state[i] = 0x0; //IDLE
+            state[i] = IDLE;
         }
         // Integer division; a height of 240 gives 266175/92160 = 2 fixed units of speed per
         // update.
-        gravity = (266175/((6*Screen.height)<<6));
+        gravity = 266175/((6*Screen.height)<<6);
         int type;
         // Levels beyond 15 alternate between types 14 and 15 by parity.
         if (levelID < 16) {
@@ -126,7 +126,7 @@ public final class Enemies {
         // Points sit 6 pixels up and left of the sound positions, the same 6 added back when
         // placed enemies are drawn; yDir 0 uses floorY less 20, yDir 1 uses ceilY plus 1.
         spawnBounds[0][0][0] = Sound.edges[0]-6;
-        spawnBounds[0][0][1] = Sound.floorY-(20)-6;
+        spawnBounds[0][0][1] = Sound.floorY-20-6;
         spawnBounds[0][1][0] = spawnBounds[0][0][0];
         spawnBounds[0][1][1] = (Sound.ceilY+1)-6;
         spawnBounds[1][0][0] = Sound.edges[1]-6;
@@ -138,7 +138,7 @@ public final class Enemies {
     public final static boolean isEmpty() {
         boolean result = true;
         for (int i = 0; i < 4; i++) {
-            if (state[i] != 0) {
+            if (state[i] != IDLE) {
                 result = false;
                 // Setting i to 4 ends the loop at the first occupied slot.
                 i = 4;
@@ -321,7 +321,7 @@ public final class Enemies {
                         if (ySpeed[index] < 0) {
                             ySpeed[index] += gravity;
                         } else {
-                            ySpeed[index] += (gravity/2);
+                            ySpeed[index] += gravity/2;
                         }
                         yPos[index] += ySpeed[index];
                         xPos[index] += xSpeed[index];
@@ -356,7 +356,7 @@ public final class Enemies {
                             } else {
                                 frame[index] = 1;
                             }
-                            if (yPos[index] < (Screen.centerY)<<5) {
+                            if (yPos[index] < Screen.centerY<<5) {
                                 frameTimer[index] = 0;
                             } else {
                                 frameTimer[index] = 1;
