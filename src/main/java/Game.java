@@ -95,10 +95,10 @@ public final class Game {
                     timer = INTERVAL;
                 }
                 if (pressed(0) && Player.isWaiting()) {
-                    Player.setRising();
+                    Player.setSinking();
                     mode = BACK;
                 } else if (spawned == CREATURES && Enemies.isEmpty() && Player.isWaiting()) {
-                    Player.setSinking();
+                    Player.setLaunched();
                     mode = LEAVING;
                 }
                 break;

@@ -17,7 +17,7 @@ public final class Player {
     public final static int FALLING = 0x4;
     public final static int GETSET = 0x5;
     public final static int RETURNING = 0x6;
-    public final static int RISING = 0x7;
+    public final static int SINKING = 0x7;
     public final static int LAUNCHED = 0x8;
     public final static int CATCHING = 0x9;
     public final static int PLACED = 0xA;
@@ -109,8 +109,8 @@ public final class Player {
         fallSpeed = 0;
         stepCounter = 2;
     }
-    public final static void setRising() {
-        state = RISING;
+    public final static void setSinking() {
+        state = SINKING;
         stepSpeed = 1;
         stepDelayReset = 5;
         stepCounter = stepSpeed;
@@ -120,7 +120,7 @@ public final class Player {
     /**
      * LAUNCHED subtracts 5 from fallSpeed each update, so starting from 0 the speed builds upward.
      */
-    public final static void setSinking() {
+    public final static void setLaunched() {
         state = LAUNCHED;
         fallSpeed = 0;
     }
@@ -300,7 +300,7 @@ public final class Player {
                 // animation step below.
                 if (waitTimer == 0) {
                     if (state == RETURNING) {
-                        state = RISING;
+                        state = SINKING;
                     } else {
                         setIdle();
                     }
@@ -325,7 +325,7 @@ public final class Player {
                     }
                 }
                 break;
-            case RISING: //falls off the bottom of the screen
+            case SINKING: //falls off the bottom of the screen
                 fallSpeed += 3;
                 y += fallSpeed;
                 // Becomes IDLE once the top edge passes the bottom of the screen.
@@ -367,7 +367,7 @@ public final class Player {
             break;
         case REACHED:
         case RETURNING:
-        case RISING:
+        case SINKING:
         case CATCHING:
             break;
         // Falls through into default and returns, so PLACED never reaches the whole-player
@@ -395,7 +395,7 @@ public final class Player {
         case REACHED:
             sprX = 240;
             break;
-        case RISING:
+        case SINKING:
         case CATCHING:
         case RETURNING:
             sprX = 144;
