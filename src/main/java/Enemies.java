@@ -62,7 +62,7 @@ public final class Enemies {
     /**
      * Placement targets indexed [xDir][yDir], each an x, y pair in pixels.
      */
-    public static int[][][] spawnBounds;
+    public static int[][][] placeTargets;
     public static int[] xPos;
     public static int[] yPos;
     private static int[] xSpeed;
@@ -80,7 +80,7 @@ public final class Enemies {
     public static boolean isNoisy;
     
     static {
-        spawnBounds = new int[2][2][2];
+        placeTargets = new int[2][2][2];
         xPos = new int[4];
         yPos = new int[4];
         xSpeed = new int[4];
@@ -125,14 +125,14 @@ public final class Enemies {
         }
         // Points sit 6 pixels up and left of the sound positions, the same 6 added back when
         // placed enemies are drawn; yDir 0 uses floorY less 20, yDir 1 uses ceilY plus 1.
-        spawnBounds[0][0][0] = Sound.edges[0]-6;
-        spawnBounds[0][0][1] = Sound.floorY-20-6;
-        spawnBounds[0][1][0] = spawnBounds[0][0][0];
-        spawnBounds[0][1][1] = (Sound.ceilY+1)-6;
-        spawnBounds[1][0][0] = Sound.edges[1]-6;
-        spawnBounds[1][0][1] = spawnBounds[0][0][1];
-        spawnBounds[1][1][0] = spawnBounds[1][0][0];
-        spawnBounds[1][1][1] = spawnBounds[0][1][1];
+        placeTargets[0][0][0] = Sound.edges[0]-6;
+        placeTargets[0][0][1] = Sound.floorY-20-6;
+        placeTargets[0][1][0] = placeTargets[0][0][0];
+        placeTargets[0][1][1] = (Sound.ceilY+1)-6;
+        placeTargets[1][0][0] = Sound.edges[1]-6;
+        placeTargets[1][0][1] = placeTargets[0][0][1];
+        placeTargets[1][1][0] = placeTargets[1][0][0];
+        placeTargets[1][1][1] = placeTargets[0][1][1];
     }
     
     public final static boolean isEmpty() {
@@ -253,8 +253,8 @@ public final class Enemies {
         // the first FALLING update makes it 0.
         if (kind[index] < CARRIED) {
             Timer.start(5);
-            xSpeed[index] = spawnBounds[xDir][yDir][0]<<6;
-            ySpeed[index] = spawnBounds[xDir][yDir][1]<<6;
+            xSpeed[index] = placeTargets[xDir][yDir][0]<<6;
+            ySpeed[index] = placeTargets[xDir][yDir][1]<<6;
             counter[index] = -1;
             state[index] = FALLING;
             return true;
