@@ -54,7 +54,7 @@ public final class Enemies {
     /**
      * Indexed by spawnIndex to give Enemies.lane, which Player.loadPhase turns into banner pages.
      */
-    private final static byte[] typeMap = {
+    private final static byte[] laneMap = {
     0, 1, -1, -1, 2, -1, 3, -1,
     -1, -1, -1, -1, -1, -1, -1, -1
     }; //banner lane per spawn kind, -1 for none
@@ -108,7 +108,7 @@ public final class Enemies {
             type = 14+(levelID%2);
         }
         spawnIndex = spawnKinds[Screen.stage][type];
-        lane = typeMap[spawnIndex];
+        lane = laneMap[spawnIndex];
         // When a level uses the same spawn row as the level before, lane is -1, so
         // Player.loadPhase shows no banner.
         if (type > 0 && spawnIndex == spawnKinds[Screen.stage][type-1]) {
