@@ -147,7 +147,7 @@ public final class Enemies {
         return result;
     }
     
-    public final static boolean isCaught(int index) {
+    public final static boolean isCarried(int index) {
         if (kind[index] == CARRIED) {
             return true;
         }

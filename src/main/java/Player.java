@@ -233,7 +233,7 @@ public final class Player {
                 // it in REACHED.
                 setJumping();
                 // A CARRIED enemy can be ridden for only 75 updates before it is sent back.
-                if (Enemies.isCaught(targetIndex)) {
+                if (Enemies.isCarried(targetIndex)) {
                     deathTimer = 75;
                     caught = true;
                     break;

@@ -156,7 +156,7 @@ class GameTest {
                 startLevel(1, 5);
             }
             int index = ride();
-            if (!Enemies.isCaught(index)) {
+            if (!Enemies.isCarried(index)) {
                 stepUntil(500, () -> Player.getActiveIndex() != index); //a normal one escapes
             } else if (!dropped) {
                 press(5);
