@@ -438,13 +438,12 @@ public final class Player {
      * builds it on the next updateBanner.
      */
     private final static void loadPhase() { //picks the banner pages for the current lane
-        byte curPhase;
-        if ((curPhase = Enemies.lane) == -1) {
+        if (Enemies.lane == -1) {
             bannerPhase = 0;
             return;
         }
-        frameIndex = phaseBounds[curPhase][0];
-        frameLimit = phaseBounds[curPhase][1];
+        frameIndex = phaseBounds[Enemies.lane][0];
+        frameLimit = phaseBounds[Enemies.lane][1];
         bannerPhase = 1;
     }
     public final static void finishBanner() {
