@@ -52,13 +52,13 @@ public final class Player {
     /**
      * Indexed by Enemies.lane; lane 0 shows pages 0 to 2, the other lanes one page each.
      */
-    private final static byte[][] phaseBounds = { //first and last banner page per lane
+    private final static byte[][] pageBounds = { //first and last banner page per lane
     {0, 2},
     {3, 3},
     {4, 4},
     {5, 5}
     };
-    private static int frameLimit, frameIndex, bannerPhase, bannerX, bannerY, bannerWidth, bannerHeight, bannerTimer;
+    private static int pageLimit, pageIndex, bannerPhase, bannerX, bannerY, bannerWidth, bannerHeight, bannerTimer;
     
     /**
      * The argument is ignored; home centres the 48-pixel sprite horizontally, stored in fixed
@@ -434,7 +434,7 @@ public final class Player {
         bannerPhase = 0;
     }
     /**
-     * Lane -1 means no banner; otherwise frameIndex starts at the lane's first page and phase 1
+     * Lane -1 means no banner; otherwise pageIndex starts at the lane's first page and phase 1
      * builds it on the next updateBanner.
      */
     private final static void loadPhase() { //picks the banner pages for the current lane
@@ -442,8 +442,8 @@ public final class Player {
             bannerPhase = 0;
             return;
         }
-        frameIndex = phaseBounds[Enemies.lane][0];
-        frameLimit = phaseBounds[Enemies.lane][1];
+        pageIndex = pageBounds[Enemies.lane][0];
+        pageLimit = pageBounds[Enemies.lane][1];
         bannerPhase = 1;
     }
     public final static void finishBanner() {
@@ -500,10 +500,10 @@ public final class Player {
                 bannerPhase = 3;
                 return; //move on to view banner
             case 5: //next page or hide
-                // For lane 0 with pages 0 to 2, frameIndex reaches 3 after page 2, exceeds
-                // frameLimit and closes the banner.
-                frameIndex++;
-                if (frameIndex > frameLimit) {
+                // For lane 0 with pages 0 to 2, pageIndex reaches 3 after page 2, exceeds
+                // pageLimit and closes the banner.
+                pageIndex++;
+                if (pageIndex > pageLimit) {
                     bannerPhase = 0;
                     return; //free banner
                 }
@@ -547,7 +547,7 @@ public final class Player {
                 drawBannerFrame();
                 int offsetY = bannerY+3;
                 // Each page owns three consecutive text ids, so page 1 uses 68 to 70.
-                int textID = 65+(frameIndex*3);
+                int textID = 65+(pageIndex*3);
                 for (int i = 0; i < 3; i++) {
                     // A line reported done is skipped, and the next line moves down 5 pixels
                     // instead of 10, which keeps the remaining lines together.
