@@ -492,15 +492,15 @@ public final class Enemies {
     }
     public final static void drawActive() {
         // Draws only the chased or ridden enemy, so it can be layered apart from the other slots.
-        int skip = Player.getActiveIndex();
-        if (skip != -1) {
-            switch (state[skip]) {
+        int active = Player.getActiveIndex();
+        if (active != -1) {
+            switch (state[active]) {
                 case WAITING:
                 case CHASING:
                 case REACHED:
                 case GETSET:
                 case RETURNING:
-                    drawEnemy(skip);
+                    drawEnemy(active);
                     break;
             }
         }
